@@ -1,0 +1,8 @@
+// Stand-in for Login with Amazon (a sign-in service, not rebuilt here): only the members that AmazonWrapper calls.
+package com.amazon.identity.auth.device.api;
+
+public interface Listener<T, U> {
+    void onSuccess(T result);
+
+    void onError(U error);
+}
