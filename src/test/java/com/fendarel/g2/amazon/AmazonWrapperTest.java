@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.amazon.identity.auth.device.AuthError;
+import com.amazon.identity.auth.device.api.Listener;
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 import com.fendarel.g2.GameHost;
 
@@ -29,7 +30,7 @@ public class AmazonWrapperTest {
     public void setUp() throws Exception {
         GameHost.start();
         // The stand-in keeps one device's sign-in across tests: start signed out.
-        AuthorizationManager.signOut(null, new com.amazon.identity.auth.device.api.Listener<Void, AuthError>() {
+        AuthorizationManager.signOut(null, new Listener<Void, AuthError>() {
             public void onSuccess(Void v) { }
             public void onError(AuthError e) { }
         });
