@@ -13,7 +13,7 @@ import android.util.Log;
  */
 class NotificationSender implements Runnable {
 
-    private final Activity o;
+    private final Activity activity;
     private final int id;
     private final String caption;
     private final String text;
@@ -21,8 +21,8 @@ class NotificationSender implements Runnable {
     private final boolean silent;
     private final int repeatSeconds;
 
-    NotificationSender(Activity o, int id, String caption, String text, int timeSeconds, int repeatSeconds, boolean silent) {
-        this.o = o;
+    NotificationSender(Activity activity, int id, String caption, String text, int timeSeconds, int repeatSeconds, boolean silent) {
+        this.activity = activity;
         this.id = id;
         this.caption = caption;
         this.text = text;
@@ -35,7 +35,7 @@ class NotificationSender implements Runnable {
     public void run() {
 
         Log.d("Notification plugin", "sending intent " + id);
-        Intent notificationIntent = new Intent(this.o, NotificationReceiver.class);
+        Intent notificationIntent = new Intent(this.activity, NotificationReceiver.class);
         notificationIntent.putExtra("tickerText", NotificationConstants.title);
         notificationIntent.putExtra("contentTitle", this.caption);
         notificationIntent.putExtra("contentText", this.text);
@@ -45,13 +45,13 @@ class NotificationSender implements Runnable {
         // keys.
         notificationIntent.putExtra("bundle", NotificationConstants.bundle);
 
-        AlarmManager alarmManager = (AlarmManager) o.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
             Log.w("Notification plugin", "Could not get alarm manager service");
             return;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.o, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.activity, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (pendingIntent == null) {
             Log.w("Notification plugin", "pending intent not found");
             return;

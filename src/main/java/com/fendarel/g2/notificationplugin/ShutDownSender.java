@@ -13,11 +13,11 @@ import android.util.Log;
  */
 public class ShutDownSender implements Runnable {
 
-    private final Activity o;
+    private final Activity activity;
     private final int timeSeconds;
 
-    public ShutDownSender(Activity o, int timeSeconds) {
-        this.o = o;
+    public ShutDownSender(Activity activity, int timeSeconds) {
+        this.activity = activity;
         this.timeSeconds = timeSeconds;
     }
 
@@ -25,11 +25,11 @@ public class ShutDownSender implements Runnable {
     public void run() {
         Log.d("Notification plugin", "sending shut down event");
 
-        Intent notificationIntent = new Intent(this.o, NotificationReceiver.class);
+        Intent notificationIntent = new Intent(this.activity, NotificationReceiver.class);
         notificationIntent.putExtra("id", NotificationConstants.shutDownId);
 
 
-        AlarmManager alarmManager = (AlarmManager) o.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
             Log.w("Notification plugin", "Could not get alarm manager service");
             return;
@@ -38,7 +38,7 @@ public class ShutDownSender implements Runnable {
 
         // The reserved id as request code lets cancelAllLocalNotifications find this alarm.
         // Scheduling again replaces it.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.o, NotificationConstants.shutDownId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.activity, NotificationConstants.shutDownId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (pendingIntent == null) {
             Log.w("Notification plugin", "pending intent not found");
             return;
