@@ -225,21 +225,21 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         String packageName = NotificationConstants.bundle;
 
-        Intent hanndleIntent = pm.getLaunchIntentForPackage(packageName);
-        if (hanndleIntent == null) {
+        Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+        if (launchIntent == null) {
             Log.w("Notification plugin", "Could not get launch intent");
             return;
         }
 
         // These flags bring back an existing top instance instead of stacking a new activity.
-        hanndleIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            TaskStackBuilder.create(context).addNextIntent(hanndleIntent);
+            TaskStackBuilder.create(context).addNextIntent(launchIntent);
 
         // The request code is the notification id, so each id gets its own tap intent.
         // FLAG_UPDATE_CURRENT refreshes its extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, hanndleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (pendingIntent == null) {
             Log.w("Notification plugin", "Could not find intent activity");
             return;
