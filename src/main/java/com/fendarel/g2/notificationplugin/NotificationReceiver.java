@@ -234,7 +234,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // These flags bring back an existing top instance instead of stacking a new activity.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             TaskStackBuilder.create(context).addNextIntent(launchIntent);
 
         // The request code is the notification id, so each id gets its own tap intent.
@@ -249,10 +249,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         if (bm != null)
         {
-            int bigIconHeight = res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
             // Scaled to the platform's large-icon size so the icon is not cropped or shown at its
             // source size.
-            bm = Bitmap.createScaledBitmap(bm, res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width), bigIconHeight, false);
+            bm = Bitmap.createScaledBitmap(bm, res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width), res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height), false);
         }
 
         Notification.Builder builder;
